@@ -81,7 +81,7 @@ public class LibEtswitchReceiptGeneratorMediator extends AbstractMediator {
         contactTable.setWidths(new float[]{1, 1});
 
         addContactRow(contactTable, "Country: " + country, "Email: " + email);
-        addContactRow(contactTable, "City: " + city, "Tel: (+000) 00 000 00 00/00");
+        addContactRow(contactTable, "City: " + city, "Tel: " + tel);
         addContactRow(contactTable, "Postal Code: " + postalCode, "Fax: " + fax);
         addContactRow(contactTable, "VAT Reg.No.: " + vatRegNo, "TIN No.: " + tinNo);
         addContactRow(contactTable, "SWIFT Code: " + swiftCode, "Address: " + address);
