@@ -16,7 +16,9 @@ import com.itextpdf.text.pdf.PdfPCell;
 import com.itextpdf.text.pdf.PdfPTable;
 import com.itextpdf.text.pdf.PdfWriter;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.apache.synapse.MessageContext;
 import org.apache.synapse.mediators.AbstractMediator;
@@ -27,12 +29,13 @@ public class LibEtswitchReceiptGeneratorMediator extends AbstractMediator {
     private String bankStampPath;
 
     private static String country, city, postalCode, vatRegNo, swiftCode, email, tel, fax, tinNo, address;
-    private static String payer, receiver, paymentDate, referenceNo, reason, transferredAmount, serviceFee, vat, totalPaidAmount;
+    private String payer, receiver, paymentDate, referenceNo, reason, transferredAmount, serviceFee, vat, totalPaidAmount;
     
-    public boolean mediate(MessageContext synCtx) {
+    public synchronized boolean mediate(MessageContext synCtx) {
+        FileOutputStream out = null;
         try {
             Document document = new Document(PageSize.A4);
-            PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(filePath));
+            PdfWriter writer = PdfWriter.getInstance(document, out = new FileOutputStream(filePath));
             document.open();
             addBankHeader(document, bankLogoPath);
             addTransactionInformationWithWatermark(document, writer, bankStampPath);
@@ -41,6 +44,15 @@ public class LibEtswitchReceiptGeneratorMediator extends AbstractMediator {
             System.out.println("PDF with watermark generated successfully: " + filePath);
         } catch (Exception e) {
             e.printStackTrace();
+            if (out != null) {
+                // Close the stream and remove the partial receipt
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+                new File(filePath).delete();
+            }
+            handleException("Could not generate the receipt " + filePath, e, synCtx);
         }
         return true;
     }
@@ -107,7 +119,7 @@ public class LibEtswitchReceiptGeneratorMediator extends AbstractMediator {
         table.addCell(valueCell);
     }
 
-    private static void addTransactionInformationWithWatermark(Document document, PdfWriter writer, String bankStampPath) throws Exception {
+    private void addTransactionInformationWithWatermark(Document document, PdfWriter writer, String bankStampPath) throws Exception {
         PdfContentByte canvas = writer.getDirectContentUnder();
 
         // Add the watermark
@@ -188,23 +200,23 @@ public class LibEtswitchReceiptGeneratorMediator extends AbstractMediator {
     }
 
     public String getPayer() { return payer; }
-    public void setPayer(String payer) { LibEtswitchReceiptGeneratorMediator.payer = payer; }
+    public void setPayer(String payer) { this.payer = payer; }
     public String getReceiver() { return receiver; }
-    public void setReceiver(String receiver) { LibEtswitchReceiptGeneratorMediator.receiver = receiver; }
+    public void setReceiver(String receiver) { this.receiver = receiver; }
     public String getPaymentDate() { return paymentDate; }
-    public void setPaymentDate(String paymentDate) { LibEtswitchReceiptGeneratorMediator.paymentDate = paymentDate; }
+    public void setPaymentDate(String paymentDate) { this.paymentDate = paymentDate; }
     public String getReferenceNo() { return referenceNo; }
-    public void setReferenceNo(String referenceNo) { LibEtswitchReceiptGeneratorMediator.referenceNo = referenceNo; }
+    public void setReferenceNo(String referenceNo) { this.referenceNo = referenceNo; }
     public String getReason() { return reason; }
-    public void setReason(String reason) { LibEtswitchReceiptGeneratorMediator.reason = reason; }
+    public void setReason(String reason) { this.reason = reason; }
     public String getTransferredAmount() { return transferredAmount; }
-    public void setTransferredAmount(String transferredAmount) { LibEtswitchReceiptGeneratorMediator.transferredAmount = transferredAmount; }
+    public void setTransferredAmount(String transferredAmount) { this.transferredAmount = transferredAmount; }
     public String getServiceFee() { return serviceFee; }
-    public void setServiceFee(String serviceFee) { LibEtswitchReceiptGeneratorMediator.serviceFee = serviceFee; }
+    public void setServiceFee(String serviceFee) { this.serviceFee = serviceFee; }
     public String getVat() { return vat; }
-    public void setVat(String vat) { LibEtswitchReceiptGeneratorMediator.vat = vat; }
+    public void setVat(String vat) { this.vat = vat; }
     public String getTotalPaidAmount() { return totalPaidAmount; }
-    public void setTotalPaidAmount(String totalPaidAmount) { LibEtswitchReceiptGeneratorMediator.totalPaidAmount = totalPaidAmount; }
+    public void setTotalPaidAmount(String totalPaidAmount) { this.totalPaidAmount = totalPaidAmount; }
 
     public String getCountry() { return country; }
     public void setCountry(String country) { LibEtswitchReceiptGeneratorMediator.country = country; }

@@ -2,6 +2,7 @@ package et.anbesabank.wso2.custom.mediators;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -18,6 +19,7 @@ import org.apache.axis2.context.ConfigurationContext;
 import org.apache.axis2.engine.AxisConfiguration;
 import org.apache.synapse.MessageContext;
 import org.apache.synapse.Mediator;
+import org.apache.synapse.SynapseException;
 import org.apache.synapse.config.SynapseConfiguration;
 import org.apache.synapse.config.xml.MediatorFactoryFinder;
 import org.apache.synapse.core.axis2.Axis2SynapseEnvironment;
@@ -38,20 +40,23 @@ public class LibEtswitchReceiptGeneratorMediatorTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    // Builds the mediator from a <class> element, as the server does, and mediates one message.
-    private boolean mediate(File receipt, String stampPath) throws Exception {
-        File logo = folder.newFile("logo.png");
+    // Builds the mediator from a <class> element, as the server does; later values override earlier ones.
+    private Mediator mediator(File receipt, String stampPath, String... values) throws Exception {
+        File logo = new File(folder.getRoot(), "logo.png");
         ImageIO.write(new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), "png", logo);
         StringBuilder xml = new StringBuilder("<class xmlns=\"http://ws.apache.org/ns/synapse\" name=\""
                 + LibEtswitchReceiptGeneratorMediator.class.getName() + "\">");
         String[] paths = {"filePath", receipt.getPath(), "bankLogoPath", logo.getPath(), "bankStampPath", stampPath};
-        for (String[] properties : new String[][]{paths, CONTACT_AND_TRANSACTION}) {
+        for (String[] properties : new String[][]{paths, CONTACT_AND_TRANSACTION, values}) {
             for (int i = 0; i < properties.length; i += 2) {
                 xml.append("<property name=\"").append(properties[i]).append("\" value=\"").append(properties[i + 1]).append("\"/>");
             }
         }
-        Mediator mediator = MediatorFactoryFinder.getInstance().getMediator(
+        return MediatorFactoryFinder.getInstance().getMediator(
                 AXIOMUtil.stringToOM(xml.append("</class>").toString()), new Properties());
+    }
+
+    private static boolean mediate(Mediator mediator) throws Exception {
         MessageContext synCtx = new Axis2SynapseEnvironment(
                 new ConfigurationContext(new AxisConfiguration()), new SynapseConfiguration()).createMessageContext();
         synCtx.setEnvelope(OMAbstractFactory.getSOAP11Factory().getDefaultEnvelope());
@@ -64,7 +69,11 @@ public class LibEtswitchReceiptGeneratorMediatorTest {
         ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", stamp);
         File receipt = new File(folder.getRoot(), "receipt.pdf");
 
-        assertTrue(mediate(receipt, stamp.getPath()));
+        Mediator mediator = mediator(receipt, stamp.getPath());
+        // A second instance, configured later, keeps its values to itself
+        mediator(new File(folder.getRoot(), "other.pdf"), stamp.getPath(), "payer", "Other Payer");
+
+        assertTrue(mediate(mediator));
 
         String text = PdfTextExtractor.getTextFromPage(new PdfReader(receipt.getPath()), 1);
         assertTrue(text, text.contains("EXAMPLE BANK S.C."));
@@ -76,20 +85,15 @@ public class LibEtswitchReceiptGeneratorMediatorTest {
     }
 
     @Test
-    public void missingStampStillGoesOnWithoutReadableReceipt() throws Exception {
+    public void missingStampFailsTheFlowAndLeavesNoReceipt() throws Exception {
         File receipt = new File(folder.getRoot(), "receipt.pdf");
+        Mediator mediator = mediator(receipt, new File(folder.getRoot(), "no-stamp.png").getPath());
 
-        assertTrue(mediate(receipt, new File(folder.getRoot(), "no-stamp.png").getPath()));
-
-        assertFalse(readable(receipt));
-    }
-
-    private static boolean readable(File pdf) {
         try {
-            new PdfReader(pdf.getPath()).close();
-            return true;
-        } catch (Exception e) {
-            return false;
+            mediate(mediator);
+            fail("the flow went on without a receipt");
+        } catch (SynapseException expected) {
+            assertFalse(receipt.exists());
         }
     }
 }
