@@ -106,17 +106,17 @@ public class LibEtswitchReceiptGeneratorMediator extends AbstractMediator {
         document.add(contactTable);
         document.add(Chunk.NEWLINE);
     }
-    private static void addContactRow(PdfPTable table, String key, String value) {
-        Font keyFont = new Font(Font.FontFamily.HELVETICA, 12);
-        Font valueFont = new Font(Font.FontFamily.HELVETICA, 12);
-        PdfPCell keyCell = new PdfPCell(new Phrase(key, keyFont));
-        keyCell.setBorder(Rectangle.NO_BORDER);
-        keyCell.setPadding(7); // Add padding for spacing
-        table.addCell(keyCell);
-        PdfPCell valueCell = new PdfPCell(new Phrase(value, valueFont));
-        valueCell.setBorder(Rectangle.NO_BORDER);
-        valueCell.setPadding(7); // Add padding for spacing
-        table.addCell(valueCell);
+    private static void addContactRow(PdfPTable table, String left, String right) {
+        Font leftFont = new Font(Font.FontFamily.HELVETICA, 12);
+        Font rightFont = new Font(Font.FontFamily.HELVETICA, 12);
+        PdfPCell leftCell = new PdfPCell(new Phrase(left, leftFont));
+        leftCell.setBorder(Rectangle.NO_BORDER);
+        leftCell.setPadding(7); // Add padding for spacing
+        table.addCell(leftCell);
+        PdfPCell rightCell = new PdfPCell(new Phrase(right, rightFont));
+        rightCell.setBorder(Rectangle.NO_BORDER);
+        rightCell.setPadding(7); // Add padding for spacing
+        table.addCell(rightCell);
     }
 
     private void addTransactionInformationWithWatermark(Document document, PdfWriter writer, String bankStampPath) throws Exception {
